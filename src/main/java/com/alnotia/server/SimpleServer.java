@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.security.DigestException;
@@ -23,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -236,7 +239,7 @@ public class SimpleServer extends NanoHTTPD {
         if(url ==null || url.trim().equals("")){
             return res;
         }
-        String regx = "(https?://|)((\\w)+\\.)+\\w+";
+        String regx = "(https?://|)((\\w)+\\.)+\\w+(:\\d+)?";
         Pattern p = Pattern.compile(regx);
         Matcher matcher = p.matcher(url);
 
@@ -376,7 +379,15 @@ public class SimpleServer extends NanoHTTPD {
     }
 
     public String getRequest(String realOrgin) throws IOException {
-        return  "ok";
+        StringJoiner content = new StringJoiner("\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(realOrgin).openStream(), Charset.forName("Utf-8")))) {
+            String line = reader.readLine();
+            while (line != null) {
+                content.add(line);
+                line = reader.readLine();
+            }
+        }
+        return content.toString();
     }
 
 }

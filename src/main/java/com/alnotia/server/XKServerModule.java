@@ -47,6 +47,6 @@ public class XKServerModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-
+        stop();
     }
 }
