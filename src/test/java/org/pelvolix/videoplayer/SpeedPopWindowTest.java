@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ public class SpeedPopWindowTest {
         View anchor = new View(activity);
         activity.setContentView(anchor);
 
-        SpeedPopWindow popup = new SpeedPopWindow(activity, Arrays.asList("0.5X", "1.0X", "2.0X"), 1);
+        List<String> items = Arrays.asList("0.5X", "1.0X", "2.0X");
+        SpeedPopWindow popup = new SpeedPopWindow(activity, items, 1);
         AtomicInteger clicked = new AtomicInteger(-1);
         popup.setOnItemListener(clicked::set);
         popup.showTop(anchor);
@@ -38,7 +40,7 @@ public class SpeedPopWindowTest {
         int main = activity.getResources().getColor(R.color.colorMain);
         for (int i = 0; i < 3; i++) {
             TextView item = (TextView) list.getChildAt(i);
-            assertEquals(Arrays.asList("0.5X", "1.0X", "2.0X").get(i), item.getText().toString());
+            assertEquals(items.get(i), item.getText().toString());
             assertEquals(i == 1 ? main : Color.WHITE, item.getCurrentTextColor());
         }
 
