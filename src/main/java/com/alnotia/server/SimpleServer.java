@@ -57,7 +57,7 @@ public class SimpleServer extends NanoHTTPD {
      * @throws IOException
      */
     public SimpleServer(int port, String webroot) throws IOException {
-        super(port);
+        super("127.0.0.1", port);
         SimpleServer.WEBROOT=webroot;
         AppId=this.getAppId();
     }
@@ -95,6 +95,7 @@ public class SimpleServer extends NanoHTTPD {
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Request failed");
             }
         }
 
@@ -110,7 +111,9 @@ public class SimpleServer extends NanoHTTPD {
             String decodeData="Request failed";
             try {
                 decodeData=decryptAES(new String(Base64.decode(res.getBytes(),Base64.DEFAULT)),secret);
-            }catch (Exception e){}
+            }catch (Exception e){
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", decodeData);
+            }
 
             return newFixedLengthResponse(Status.OK, "text/plain", decodeData);
         }
@@ -356,9 +359,10 @@ public class SimpleServer extends NanoHTTPD {
             String line=reader.readLine();
             String configText="";
             while(line!=null){
-                line=reader.readLine();
                 configText+=line;
+                line=reader.readLine();
             }
+            reader.close();
             Log.i(TAG,"configText: "+configText);
 
             Pattern p=Pattern.compile("appid=\"(.*?)\"");

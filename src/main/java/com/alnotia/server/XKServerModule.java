@@ -21,6 +21,7 @@ public class XKServerModule extends WXSDKEngine.DestroyableModule {
             Activity activity = (Activity)mWXSDKInstance.getContext();
             String path=activity.getExternalFilesDir(null).getAbsolutePath().
                     replaceAll("files","downloads");
+            stop();
             server = new SimpleServer(23977,path);
             try {
                 server.start();

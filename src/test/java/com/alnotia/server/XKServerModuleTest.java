@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,14 +53,15 @@ public class XKServerModuleTest {
     }
 
     @Test
-    public void startAnswersAndStopAndDismissCloseThePort() throws IOException {
+    public void startAnswersOnLoopbackOnlyAndStopAndDismissCloseThePort() throws IOException {
         assertEquals("200 text/html The local server is runing", get("/"));
+        assertRefused("127.0.0.2");
         module.stop();
-        assertRefused();
+        assertRefused("127.0.0.1");
         module.start(new JSONObject(), null);
         assertEquals("200 text/html The local server is runing", get("/favicon.ico"));
         module.dismiss();
-        assertRefused();
+        assertRefused("127.0.0.1");
     }
 
     @Test
@@ -85,6 +87,7 @@ public class XKServerModuleTest {
 
     @Test
     public void missingAppPathsComeFromTheAppAssets() throws IOException {
+        // the stand-in control file holds the app id on its first line
         assertEquals("200 text/html <p>hybrid page</p>\n", get("/alnotia/index.html"));
         assertEquals("404 text/html NOT_FOUND", get("/alnotia/missing.html"));
     }
@@ -100,7 +103,7 @@ public class XKServerModuleTest {
         Matcher uri = Pattern.compile("URI=\"" + BASE + "(/\\?decode=.*)\"").matcher(playlist);
         assertTrue(playlist, uri.find());
         assertEquals("200 text/plain 0123456789abcdef", get(uri.group(1)));
-        assertEquals("200 text/plain Request failed", get("/?decode=" + BASE + "/missing.txt"));
+        assertEquals("500 text/plain Request failed", get("/?decode=" + BASE + "/missing.txt"));
     }
 
     private void write(String name, String content) throws IOException {
@@ -117,10 +120,9 @@ public class XKServerModuleTest {
         }
     }
 
-    private static void assertRefused() throws IOException {
-        try {
-            get("/");
-            fail("the port still answers");
+    private static void assertRefused(String host) throws IOException {
+        try (Socket socket = new Socket(host, 23977)) {
+            fail("the port still answers on " + host);
         } catch (ConnectException expected) {
         }
     }
