@@ -91,8 +91,7 @@ public class SimpleServer extends NanoHTTPD {
                 content=m.replaceAll("\n"+originHost+"/");
 
 
-                Response response = newFixedLengthResponse(Status.OK, mime, content);
-                return response;
+                return newFixedLengthResponse(Status.OK, mime, content);
             } catch (IOException e) {
                 e.printStackTrace();
                 return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Request failed");
@@ -185,9 +184,7 @@ public class SimpleServer extends NanoHTTPD {
                 FileInputStream input = null;
                 try {
                     input = new FileInputStream(filePath);
-                    Response response = newFixedLengthResponse(Status.OK, mime, input, input.available());
-
-                    return response;
+                    return newFixedLengthResponse(Status.OK, mime, input, input.available());
 
                 } catch (FileNotFoundException e) {
                     return newFixedLengthResponse(Status.FORBIDDEN,"text/html","FORBIDDEN");
@@ -220,8 +217,7 @@ public class SimpleServer extends NanoHTTPD {
         try {
             String filePath = session.getUri();
             FileInputStream is = new FileInputStream(filePath);
-            Response response = newFixedLengthResponse(Status.OK, "application/octet-stream", is, is.available());
-            return response;
+            return newFixedLengthResponse(Status.OK, "application/octet-stream", is, is.available());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -231,9 +227,7 @@ public class SimpleServer extends NanoHTTPD {
     }
 
     public Response response404(IHTTPSession session, String url) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("Sorry,Can't Found" + url + " !");
-        return newFixedLengthResponse( "<!DOCTYPE html><html><body>"+builder+"</body></html>\n");
+        return newFixedLengthResponse( "<!DOCTYPE html><html><body>Sorry,Can't Found" + url + " !</body></html>\n");
     }
 
 
@@ -289,8 +283,7 @@ public class SimpleServer extends NanoHTTPD {
             } catch (BadPaddingException e) {
                 e.printStackTrace();
             }
-            String decryptedText = new String(decryptedData, Charset.forName("Utf-8"));
-            return decryptedText;
+            return new String(decryptedData, Charset.forName("Utf-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
