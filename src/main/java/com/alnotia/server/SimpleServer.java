@@ -73,7 +73,7 @@ public class SimpleServer extends NanoHTTPD {
         String realOrigin=parameters.get("origin");
         String originHost=getHost(realOrigin);
 
-        String decodeOrgin=parameters.get("decode");
+        String decodeOrigin=parameters.get("decode");
 
         String mime = "application/vnd.apple.mpegurl";
 
@@ -99,10 +99,10 @@ public class SimpleServer extends NanoHTTPD {
         }
 
         //处理被加密的请求
-        if(decodeOrgin != null){
+        if(decodeOrigin != null){
             String res=null;
             try {
-                res =getRequest(decodeOrgin);
+                res =getRequest(decodeOrigin);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -294,8 +294,8 @@ public class SimpleServer extends NanoHTTPD {
 
     public static byte[][] GenerateKeyAndIV(int keyLength,int  ivLength,int  iterations,byte[]  salt,byte[]  password,MessageDigest md) {
 
-        int ditgetLength=md.getDigestLength();
-        int  requiredLength = (keyLength + ivLength + ditgetLength - 1) / ditgetLength * ditgetLength;
+        int digestLength=md.getDigestLength();
+        int  requiredLength = (keyLength + ivLength + digestLength - 1) / digestLength * digestLength;
         byte[] generatedData = new byte[requiredLength];
         int generatedLength = 0;
 
@@ -307,18 +307,18 @@ public class SimpleServer extends NanoHTTPD {
 
                 // Digest data (last digest if available, password data, salt if available)
                 if (generatedLength > 0)
-                    md.update(generatedData, generatedLength - ditgetLength, ditgetLength);
+                    md.update(generatedData, generatedLength - digestLength, digestLength);
                 md.update(password);
                 if (salt != null)
                     md.update(salt, 0, 8);
-                md.digest(generatedData, generatedLength, ditgetLength);
+                md.digest(generatedData, generatedLength, digestLength);
 
                 // additional rounds
                 for (int i = 1; i < iterations; i++) {
-                    md.update(generatedData, generatedLength, ditgetLength);
-                    md.digest(generatedData, generatedLength, ditgetLength);
+                    md.update(generatedData, generatedLength, digestLength);
+                    md.digest(generatedData, generatedLength, digestLength);
                 }
-                generatedLength += ditgetLength;
+                generatedLength += digestLength;
             }
 
 
@@ -345,7 +345,7 @@ public class SimpleServer extends NanoHTTPD {
         InputStream inputStream = this.getClass().getResourceAsStream("/assets/data/dcloud_control.xml");
         InputStreamReader inputStreamReader=null;
         BufferedReader reader=null;
-        String AppId="";
+        String appId="";
         try {
             inputStreamReader = new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
@@ -361,23 +361,23 @@ public class SimpleServer extends NanoHTTPD {
             Pattern p=Pattern.compile("appid=\"(.*?)\"");
             Matcher m=p.matcher(configText);
             if(m.find()){
-                AppId=m.group(1);
+                appId=m.group(1);
             }
 
         }catch (Exception e){
             Log.e(TAG,e.toString());
         }
 
-        return AppId;
+        return appId;
     }
 
     public String getLocalFile(String path){
         return path;
     }
 
-    public String getRequest(String realOrgin) throws IOException {
+    public String getRequest(String realOrigin) throws IOException {
         StringJoiner content = new StringJoiner("\n");
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(realOrgin).openStream(), Charset.forName("Utf-8")))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(realOrigin).openStream(), Charset.forName("Utf-8")))) {
             String line = reader.readLine();
             while (line != null) {
                 content.add(line);
