@@ -19,9 +19,8 @@ public class SpeedPopWindow extends PopupWindow implements View.OnClickListener 
     public SpeedPopWindow(Context context, List<String> datas, int selected) {
         super();
 
-        View contentView = null;
         FrameLayout parent = new FrameLayout(context);
-        contentView = LayoutInflater.from(context).inflate(R.layout.pop_definition, parent, false);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.pop_definition, parent, false);
         int size = (int) (12 * context.getResources().getDisplayMetrics().density);
         for (int i = 0; i < datas.size(); i++) {
             TextView text = new TextView(context);
@@ -43,8 +42,7 @@ public class SpeedPopWindow extends PopupWindow implements View.OnClickListener 
         setFocusable(true);
         setOutsideTouchable(true);
         update();
-        ColorDrawable dw = new ColorDrawable(0x0000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void showTop(View parent) {
